@@ -103,25 +103,7 @@ public class A3BannerNotificationActivity extends FragmentActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // Views found here may be absent from a given layout, so every later use of animateView
-        // and the banner views checks for null first.
-        animateView = (ViewGroup) findViewById(R.id.connection_banner);
-        if (animateView != null) {
-            animateView.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View view) {
-                    // Tapping the banner hides it early, using the same 250 ms slide as the timed
-                    // dismissal.
-                    dismissBanner(animateView, getApplicationContext(), 250L);
-                }
-            });
-            // The banner stays hidden until presentBanner makes it visible.
-            animateView.setVisibility(View.INVISIBLE);
-        }
-
         connectionView = new ConnectionView();
-        connectionView.backgroundView = findViewById(R.id.banner_background);
-        connectionView.messageText = (TextView) findViewById(R.id.banner_message);
 
         // Listens for connectivity broadcasts for this activity's whole lifetime. The matching
         // unregisterReceiver is in onDestroy, so the two calls must stay paired.
@@ -219,6 +201,25 @@ public class A3BannerNotificationActivity extends FragmentActivity {
         ViewGroup contentView = (ViewGroup) findViewById(R.id.content_view);
         LayoutInflater inflater = getLayoutInflater();
         inflater.inflate(layoutResId, contentView, true);
+
+        // Looked up once the frame is in place. Views found here may be absent from a given
+        // layout, so every later use of animateView and the banner views checks for null first.
+        animateView = (ViewGroup) findViewById(R.id.connection_banner);
+        if (animateView != null) {
+            animateView.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    // Tapping the banner hides it early, using the same 250 ms slide as the timed
+                    // dismissal.
+                    dismissBanner(animateView, getApplicationContext(), 250L);
+                }
+            });
+            // The banner stays hidden until presentBanner makes it visible.
+            animateView.setVisibility(View.INVISIBLE);
+        }
+
+        connectionView.backgroundView = findViewById(R.id.banner_background);
+        connectionView.messageText = (TextView) findViewById(R.id.banner_message);
     }
 
     @Override
@@ -278,7 +279,7 @@ public class A3BannerNotificationActivity extends FragmentActivity {
                 if (i == 0) {
                     // Don't refresh the home screen if moving from home to home
                     long clickId = view.getId();
-                    if (clickId == R.id.social) {
+                    if (clickId == R.id.menu_home_button) {
                         ConfigurationManager configurationManager = ConfigurationManager.getInstance(context);
                         HomeInfo homeInfo = configurationManager.getHomeInfo();
                         String prefLayout = homeInfo.getPrefLayoutStyle();
@@ -293,21 +294,21 @@ public class A3BannerNotificationActivity extends FragmentActivity {
                         // one.
                         tempIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         startActivity(tempIntent);
-                    } else if (clickId == R.id.push_notifications) {
+                    } else if (clickId == R.id.menu_push_button) {
                         Intent pushIntent = new Intent(context, GroupMessageSettingsActivity.class);
                         startActivity(pushIntent);
-                    } else if (clickId == R.id.menu_notifications_layout || clickId == R.id.profile) {
+                    } else if (clickId == R.id.menu_profile_name || clickId == R.id.menu_profile_picture) {
                         Intent profileIntent = new Intent(context, ProfileActivity.class);
                         startActivity(profileIntent);
                     }
                 } else if (i == objectList.size() + 1) {
                     long clickId = view.getId();
-                    if (clickId == R.id.send_feedback) {
+                    if (clickId == R.id.menu_footer_logo) {
                         Intent intent = new Intent(Intent.ACTION_VIEW);
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         intent.setData(Uri.parse("https://links.example/732bc"));
                         startActivity(intent);
-                    } else if (clickId == R.id.report_bug) {
+                    } else if (clickId == R.id.menu_footer_version) {
                         Intent intent = new Intent(Intent.ACTION_VIEW);
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         intent.setData(Uri.parse("https://links.example/Da52e"));
@@ -315,7 +316,7 @@ public class A3BannerNotificationActivity extends FragmentActivity {
                     }
                 } else {
 
-                    MyModule curModule = ConfigurationManager.getInstance(context).modules.get(i - 1);
+                    MyModule curModule = (MyModule) objectList.get(i - 1);
                     /**
                      * If wifi is not present check if the Intent is supported without it.
                      */

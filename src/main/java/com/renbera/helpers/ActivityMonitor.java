@@ -159,7 +159,7 @@ public class ActivityMonitor extends AsyncTask<Void, Void, Void> implements Goog
     /**
      * Sends an HTTP request with the given parameters.
      */
-    private static int request(String url, Map<String, String> params, String method) throws IOException {
+    public static int request(String url, Map<String, String> params, String method) throws IOException {
         URL endpoint;
         try {
             endpoint = new URL(url);

@@ -292,8 +292,7 @@ public class CheckinActivity extends A3BannerNotificationActivity {
 					bitMap.compress(Bitmap.CompressFormat.JPEG, 90, filecon);
 				}
 				
-				String picPath = imageUri.toString();
-				ExifInterface exif = new ExifInterface(picPath);
+				ExifInterface exif = new ExifInterface(getContentResolver().openInputStream(imageUri));
 				// Default 1 is ORIENTATION_NORMAL, which leaves the matrix as identity.
 				int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 1);
 				Matrix rotation = new Matrix();

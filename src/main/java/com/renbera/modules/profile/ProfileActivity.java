@@ -938,7 +938,7 @@ public class ProfileActivity extends A3BannerNotificationActivity {
             		}
                     
             		
-                    ExifInterface exif = new ExifInterface (imageUri.toString());
+                    ExifInterface exif = new ExifInterface (getContentResolver().openInputStream(imageUri));
             		
                     // Defaults to 1 (normal) when the tag is missing, which leaves the matrix
                     // unrotated.

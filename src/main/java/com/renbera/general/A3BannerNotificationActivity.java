@@ -509,9 +509,10 @@ public class A3BannerNotificationActivity extends FragmentActivity {
     }
 
     /**
-     * translationYBy is relative, so showing and hiding must alternate to keep the banner in
-     * place. With a height of 120, present moves it +120 and dismiss moves it -120, for a net 0.
-     * The bannerIsVisible check keeps repeated dismissals from pushing it further up.
+     * The banner rests one height above its place. With a height of 120, present slides it to 0
+     * and dismiss back to -120; the targets are absolute, so a dismissal that a present follows at
+     * once (the swap between the two banner states) still leaves it in place. The bannerIsVisible
+     * check keeps repeated dismissals from animating again.
      */
     protected void dismissBanner(final ViewGroup panel, Context ctx, long timeToAnimate) {
         if (bannerIsVisible) {
@@ -527,7 +528,7 @@ public class A3BannerNotificationActivity extends FragmentActivity {
         // onAnimationEnd.
         finalView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
         finalView.animate()
-                .translationYBy(i)
+                .translationY(i > 0 ? 0 : i)
                 .setDuration(timeToAnimate)
                 .setListener(new AnimatorListenerAdapter() {
                     @Override

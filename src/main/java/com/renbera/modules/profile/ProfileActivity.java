@@ -1416,12 +1416,12 @@ public class ProfileActivity extends A3BannerNotificationActivity {
 	    {
 	        super.onPostExecute(response);
 	        
+	        // The device identifier is not part of the server response, so it is copied onto the
+	        // loaded user here, after a verification too; create, update, delete and verification
+	        // later read it from this object.
+	        retrievedEndUser.setDeviceId(identifier);
 	        if(!isVerification){
 	        	
-	        	// The device identifier is not part of the server response, so it is copied onto
-	        	// the loaded user here; create, delete and verification later read it from this
-	        	// object.
-	        	retrievedEndUser.setDeviceId(identifier);
 	        	profileAdapter.profile = retrievedEndUser;
 	        	profileAdapter.notifyDataSetChanged();
 	        	

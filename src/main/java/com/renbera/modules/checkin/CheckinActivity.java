@@ -401,6 +401,8 @@ public class CheckinActivity extends A3BannerNotificationActivity {
 			break;
 		case 1:
 			checkinAdapter.selectedCampus = campuses.get(0);
+			// The only campus is the one the check-in is sent with.
+			checkinAdapter.checkinData.setCampusId(checkinAdapter.selectedCampus.getCampusId());
 			checkinAdapter.hasCampuses = false;
 			break;
 		default:

@@ -121,7 +121,9 @@ public class ApplicationHandler extends MultiDexApplication {
 
                         SharedPreferences prefs = getApplicationContext().getSharedPreferences(getApplicationContext().getPackageName(), Context.MODE_PRIVATE);
                         SharedPreferences.Editor editor = prefs.edit();
-                        editor.remove(GCM_PREFS_ID);
+                        // An empty id, not a missing one, so that gcmIsRegistered answers
+                        // GCM_IS_UNREGISTERED and the next start does not register again.
+                        editor.putString(GCM_PREFS_ID, "");
                         editor.apply();
 
                     } catch (IOException ex) {

@@ -140,7 +140,7 @@ public abstract class AppServiceCase {
         return String.valueOf(shadowOf(shownDialog()).getMessage());
     }
 
-    protected static String title(Activity screen) {
+    public static String title(Activity screen) {
         return ((android.widget.TextView) screen.findViewById(R.id.feature_title)).getText().toString();
     }
 

@@ -9,7 +9,9 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -83,7 +85,7 @@ public class ProfileTest extends AppServiceCase {
     }
 
     @Test
-    public void galleryPictureGoesUpAsProfilePhotoAndRemovePictureClearsIt() throws Exception {
+    public void galleryAndCameraPicturesGoUpAsPhotosAndRemovePictureClearsOne() throws Exception {
         service.addVerifiedUser(DEVICE_ID, "Ada", "Lovelace", "5550100", "ada@example.org");
         openFromDrawer();
         Uri picture = Uri.parse("content://media/internal/images/media/7");
@@ -103,6 +105,15 @@ public class ProfileTest extends AppServiceCase {
         shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(2);
         tap(button(12));
         assertNull(service.users().get(0).get("profile"));
+
+        tap(form.getChildAt(0).findViewById(R.id.profile_cover_photo));
+        shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(1);
+        Intent capture = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
+        shadowOf(screen).receiveResult(capture, Activity.RESULT_OK, new Intent().putExtra("data", Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888)));
+        Device.settle();
+        tap(button(12));
+        assertTrue(service.image(service.users().get(0).get("cover")).length > 0);
     }
 
     private void openFromDrawer() {

@@ -15,6 +15,8 @@ import android.provider.MediaStore;
 import android.provider.Settings;
 import android.view.Gravity;
 import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import com.renbera.configuration.ConfigurationManager;
@@ -52,6 +54,8 @@ public abstract class AppServiceCase {
 
     protected AppService service;
     protected Application app;
+    /** The list of the form screen under test (profile, check-in). */
+    protected ListView form;
 
     @Before
     public void freshStart() throws Exception {
@@ -76,6 +80,22 @@ public abstract class AppServiceCase {
     protected static void tap(View view) {
         view.performClick();
         Device.settle();
+    }
+
+    protected EditText field(int row) {
+        return form.getChildAt(row).findViewById(R.id.edit_table_input_field);
+    }
+
+    /** Types into a form row's field and moves the focus on, as the form reads it then. */
+    protected void type(int row, String text) {
+        EditText field = field(row);
+        field.requestFocus();
+        field.setText(text);
+        field.clearFocus();
+    }
+
+    protected Button button(int row) {
+        return form.getChildAt(row).findViewById(R.id.edit_table_button);
     }
 
     /** The drawer of a screen, opened, with its rows laid out. */

@@ -11,9 +11,6 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
-import android.widget.Button;
-import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -33,7 +30,6 @@ import launcher.Device;
 public class CheckinTest extends AppServiceCase {
 
     private Activity screen;
-    private ListView form;
 
     @Test
     public void withoutProfileCheckInAsksToCompleteIt() {
@@ -121,20 +117,5 @@ public class CheckinTest extends AppServiceCase {
         assertEquals(CheckinActivity.class, screen.getClass());
         assertEquals("Check in", title(screen));
         form = screen.findViewById(R.id.checkin_table);
-    }
-
-    private EditText field(int row) {
-        return form.getChildAt(row).findViewById(R.id.edit_table_input_field);
-    }
-
-    private void type(int row, String text) {
-        EditText field = field(row);
-        field.requestFocus();
-        field.setText(text);
-        field.clearFocus();
-    }
-
-    private Button button(int row) {
-        return form.getChildAt(row).findViewById(R.id.edit_table_button);
     }
 }

@@ -12,9 +12,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.MediaStore;
-import android.view.View;
 import android.widget.Button;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -34,7 +32,6 @@ import launcher.Device;
 public class ProfileTest extends AppServiceCase {
 
     private Activity screen;
-    private ListView form;
 
     @Test
     public void createVerifyUpdateAndDeleteAProfile() throws Exception {
@@ -123,17 +120,5 @@ public class ProfileTest extends AppServiceCase {
         screen = Device.next(home);
         assertEquals(ProfileActivity.class, screen.getClass());
         form = screen.findViewById(R.id.profile_table);
-    }
-
-    private void type(int row, String text) {
-        EditText field = form.getChildAt(row).findViewById(R.id.edit_table_input_field);
-        field.requestFocus();
-        field.setText(text);
-        field.clearFocus();
-    }
-
-    private Button button(int row) {
-        View view = form.getChildAt(row);
-        return view.findViewById(R.id.edit_table_button);
     }
 }

@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.renbera.general.ApplicationHandler;
 import com.renbera.general.R;
+import com.renbera.general.ServerUtilities;
 import com.renbera.modules.notifications.group.GroupMessageSettingsActivity;
 
 import org.junit.Test;
@@ -37,6 +38,19 @@ public class PushTest extends AppServiceCase {
         screen = open();
         assertFalse(((CheckBox) screen.findViewById(R.id.push_switch)).isChecked());
         assertEquals("Push notifications are off for this device.", status(screen));
+    }
+
+    @Test
+    public void pushTurnsOffAfterANewStart() throws Exception {
+        ServerUtilities.register(app, "sender:earlier");
+        prefs().edit().putString(ApplicationHandler.GCM_PREFS_ID, "sender:earlier").commit();
+        launch();
+        GroupMessageSettingsActivity screen = open();
+        assertTrue(((CheckBox) screen.findViewById(R.id.push_switch)).isChecked());
+
+        tap(screen.findViewById(R.id.push_switch));
+        assertTrue(service.pushIds().isEmpty());
+        assertEquals("Push notifications are off for this device.", status(open()));
     }
 
     @Test

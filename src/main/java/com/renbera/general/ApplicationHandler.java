@@ -100,8 +100,10 @@ public class ApplicationHandler extends MultiDexApplication {
 
     public void gcmUnregistration() {
 
-        // Works only when registration has already run in this process, because regId is a field
-        // and is not read back from preferences.
+        // After a new start regId is not set, so the id stored by an earlier registration is used.
+        if (regId == null) {
+            regId = getApplicationContext().getSharedPreferences(getApplicationContext().getPackageName(), Context.MODE_PRIVATE).getString(GCM_PREFS_ID, null);
+        }
         if (regId != null) {
             new AsyncTask<Void, Void, String>() {
                 @Override

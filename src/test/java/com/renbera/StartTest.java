@@ -87,7 +87,7 @@ public class StartTest extends AppServiceCase {
     }
 
     @Test
-    public void ongoingNotificationOpensMainWithItsModule() {
+    public void ongoingNotificationOpensMainWithTheLatestModule() {
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 
         new A3Notification(app, "Check in now", "11");
@@ -97,10 +97,17 @@ public class StartTest extends AppServiceCase {
         assertEquals(Main.class.getName(), opens.getComponent().getClassName());
         assertEquals("11", opens.getStringExtra("module_id"));
 
+        new A3Notification(app, "Read our story", "13");
+        Notification later = shadowOf(manager).getNotification(0);
+        assertEquals("Read our story", shadowOf(later).getContentText());
+        assertEquals("13", shadowOf(later.contentIntent).getSavedIntent().getStringExtra("module_id"));
+
         new A3Notification(app, "Doors open at six");
         Notification plain = shadowOf(manager).getNotification(0);
+        Intent plainOpens = shadowOf(plain.contentIntent).getSavedIntent();
         assertEquals("Doors open at six", shadowOf(plain).getContentText());
-        assertEquals(Main.class.getName(), shadowOf(plain.contentIntent).getSavedIntent().getComponent().getClassName());
+        assertEquals(Main.class.getName(), plainOpens.getComponent().getClassName());
+        assertFalse(plainOpens.hasExtra("module_id"));
     }
 
     static android.view.View findTile(Activity home, String title) {

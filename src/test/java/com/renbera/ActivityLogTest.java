@@ -6,6 +6,7 @@ import android.location.Location;
 import android.os.Build;
 import android.provider.Settings;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.renbera.helpers.ActivityMonitor;
 
 import org.junit.Test;
@@ -46,5 +47,10 @@ public class ActivityLogTest extends AppServiceCase {
         assertEquals("shared", action.get("action"));
         assertEquals("52.5", action.get("lat"));
         assertEquals("13.25", action.get("lng"));
+
+        new ActivityMonitor(app, "785", "5f2c8e41b7d94a06", "production", "12", null, "LogModule", null)
+                .onConnectionFailed(new ConnectionResult(ConnectionResult.SERVICE_MISSING));
+        Device.settle();
+        assertEquals("12", service.activity().get(2).get("module_id"));
     }
 }

@@ -7,17 +7,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Instrumentation;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.renbera.general.R;
 import com.renbera.modules.profile.ProfileActivity;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
@@ -26,6 +30,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.net.URL;
 import java.util.Map;
 
+import appservice.AppService;
 import launcher.Device;
 
 @Config(qualifiers = "h1600dp")
@@ -38,6 +43,9 @@ public class ProfileTest extends AppServiceCase {
         openFromDrawer();
         assertEquals(11, form.getAdapter().getCount());
         assertEquals("Create profile", button(10).getText().toString());
+        EditText recycledPhoneRow = form.getAdapter().getView(6, form.getAdapter().getView(5, null, form), form).findViewById(R.id.edit_table_input_field);
+        recycledPhoneRow.setText("ada.lovelace@example.org");
+        assertEquals("ada.lovelace@example.org", recycledPhoneRow.getText().toString());
 
         type(2, "Ada");
         type(3, "Lovelace");
@@ -69,7 +77,8 @@ public class ProfileTest extends AppServiceCase {
         assertEquals("My interests", ((Button) form.getChildAt(11).findViewById(R.id.edit_table_inline_button)).getText().toString());
         assertEquals("Update profile", button(12).getText().toString());
 
-        type(3, "King");
+        field(3).requestFocus();
+        field(3).setText("King");
         tap(button(12));
         assertEquals("King", service.users().get(0).get("last_name"));
 
@@ -85,15 +94,24 @@ public class ProfileTest extends AppServiceCase {
     public void galleryAndCameraPicturesGoUpAsPhotosAndRemovePictureClearsOne() throws Exception {
         service.addVerifiedUser(DEVICE_ID, "Ada", "Lovelace", "5550100", "ada@example.org");
         openFromDrawer();
-        Uri picture = Uri.parse("content://media/internal/images/media/7");
+        Uri broken = Uri.parse("content://media/external/images/media/6");
+        Uri picture = Uri.parse("content://media/external/images/media/7");
         galleryHolds(picture, picture());
 
+        type(3, "Byron");
         tap(form.getChildAt(0).findViewById(R.id.profile_picture));
         shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(0);
         Intent pick = shadowOf(screen).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_PICK, pick.getAction());
-        shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picture));
-        Device.settle();
+        assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, pick.getData());
+        returnFromPicker(pick, new Intent().setData(broken));
+        tap(button(12));
+        assertEquals("Byron", service.users().get(0).get("last_name"));
+        assertNull(service.users().get(0).get("profile"));
+
+        tap(form.getChildAt(0).findViewById(R.id.profile_picture));
+        shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(0);
+        returnFromPicker(shadowOf(screen).getNextStartedActivityForResult().intent, new Intent().setData(picture));
         tap(button(12));
         String photo = service.users().get(0).get("profile");
         assertTrue(service.image(photo).length > 0);
@@ -107,10 +125,38 @@ public class ProfileTest extends AppServiceCase {
         shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(1);
         Intent capture = shadowOf(screen).getNextStartedActivityForResult().intent;
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
-        shadowOf(screen).receiveResult(capture, Activity.RESULT_OK, new Intent().putExtra("data", Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888)));
-        Device.settle();
+        returnFromPicker(capture, new Intent().putExtra("data", Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888)));
         tap(button(12));
         assertTrue(service.image(service.users().get(0).get("cover")).length > 0);
+    }
+
+    @Test
+    public void createFetchesTheKeyWhenItIsSentAndAFailedCreateIsNotShownAsSent() throws Exception {
+        screen = Device.start(new Intent(app, ProfileActivity.class));
+        form = screen.findViewById(R.id.profile_table);
+        type(2, "Ada");
+        type(3, "Lovelace");
+        type(5, "5550100");
+        type(6, "ada@example.org");
+
+        service.stop();
+        tap(button(10));
+        assertEquals("We're having trouble connecting. Please try again later.", dialogMessage());
+        assertEquals("Create profile", button(10).getText().toString());
+
+        service = AppService.start();
+        tap(button(10));
+        assertEquals("A verification text is on its way; touch the link to verify your profile.", dialogMessage());
+        assertEquals("ada@example.org", service.users().get(0).get("email"));
+    }
+
+    /** The screen goes to the background while the picker shows, and comes back with its result. */
+    private void returnFromPicker(Intent request, Intent result) {
+        Instrumentation device = InstrumentationRegistry.getInstrumentation();
+        device.callActivityOnPause(screen);
+        shadowOf(screen).receiveResult(request, Activity.RESULT_OK, result);
+        device.callActivityOnResume(screen);
+        Device.settle();
     }
 
     private void openFromDrawer() {

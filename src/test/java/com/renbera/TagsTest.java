@@ -56,6 +56,11 @@ public class TagsTest extends AppServiceCase {
         Intent help = shadowOf(tags).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, help.getAction());
         assertEquals("https://appservice.example/content/static/interests-help.html", help.getDataString());
+
+        service.stop();
+        tap(list.getChildAt(1));
+        assertEquals("We're having trouble connecting. Please try again later.", dialogMessage());
+        assertEquals(R.drawable.check_grey, mark(list, 1));
     }
 
     private static int mark(ListView list, int row) {

@@ -401,6 +401,9 @@ public class A3BannerNotificationActivity extends FragmentActivity {
     protected void onDestroy() {
         super.onDestroy();
         unregisterReceiver(broadcastReceiver);
+        if (dismissTimer != null) {
+            dismissTimer.cancel();
+        }
     }
 
     public void setmIsMain(boolean mIsMain) {
@@ -485,7 +488,7 @@ public class A3BannerNotificationActivity extends FragmentActivity {
 
     /**
      * Slides the panel down by its layout height and schedules an automatic dismissal. Every call
-     * creates a new Timer.
+     * creates a new Timer in place of the earlier one.
      */
     protected void presentBanner(final ViewGroup panel, final Context ctx, long timeToAnimate) {
         if (animateView != null) {
@@ -493,7 +496,11 @@ public class A3BannerNotificationActivity extends FragmentActivity {
         }
         translateBanner(panel.getLayoutParams().height, panel, timeToAnimate);
 
-        // Hide the banner again after five seconds
+        // Hide the banner again after five seconds; an earlier timer is cancelled so it can't
+        // hide this banner early.
+        if (dismissTimer != null) {
+            dismissTimer.cancel();
+        }
         dismissTimer = new Timer();
         // Timer tasks run off the UI thread, so the dismissal is posted back to the UI thread
         // through timerDismiss.

@@ -300,6 +300,8 @@ public class NavigationMenuArrayAdapter extends ArrayAdapter<Object>{
                     str = sb.toString();
                 } catch (IOException e) {
                     e.printStackTrace();
+                } finally {
+                    in.close();
                 }
             }
             catch(SocketTimeoutException e){

@@ -235,6 +235,6 @@ public class ActivityMonitor extends AsyncTask<Void, Void, Void> implements Goog
 
     @Override
     public void onConnectionFailed(ConnectionResult connectionResult) {
-        log();
+        new ActivityMonitor(context, app_id, key, environment, module_id, action, verb, last_location).execute();
     }
 }

@@ -98,6 +98,8 @@ public class EncryptionUtility {
                     result = sb.toString();
                 } catch (IOException e) {
                     e.printStackTrace();
+                } finally {
+                    is.close();
                 }
 
             } catch (Exception e) {
@@ -122,12 +124,18 @@ public class EncryptionUtility {
     /**
      * Encrypts a string of data using the RSA public key encryption.
      * @param data string of data
-     * @return Encrypted string of data
+     * @return Encrypted string of data, or null when it could not be encrypted
      */
     public String encryptData(String data) {
-        String encryptedString = "";
+        String encryptedString = null;
 
         try {
+            // A key that has not arrived yet, or whose download failed, is fetched here, on the
+            // caller's background thread.
+            if (publicKey == null) {
+                publicKey = new PublicKeyRetriever().doInBackground();
+            }
+
             KeyFactory keyFac = KeyFactory.getInstance("RSA");
 
             String pubKey = publicKey.replace("-----BEGIN PUBLIC KEY-----\n","")

@@ -102,6 +102,8 @@ public class ProfileActivity extends A3BannerNotificationActivity {
 	private boolean hasProfilePhoto;
 	private boolean hasCoverPhoto;
 	private int currentPhotoType;
+	// Set while the gallery or camera is open, so the return to this screen keeps the form.
+	private boolean pickingPhoto;
 	
 	/**
 	 * List positions of each row; getItemViewType and getView switch on them, so each must be
@@ -181,9 +183,15 @@ public class ProfileActivity extends A3BannerNotificationActivity {
 	@Override
     protected void onResume(){
 		super.onResume();
-		// Runs on every resume, including the return from the gallery or camera, and replaces the
-		// adapter's profile with a fresh server copy.
-		retrieveProfile();
+		// Runs on every resume but the return from the gallery or camera, and replaces the
+		// adapter's profile with a fresh server copy; that return keeps the unsaved edits and the
+		// photo just chosen.
+		if(pickingPhoto){
+			pickingPhoto = false;
+		}
+		else {
+			retrieveProfile();
+		}
 	}
 	
 	private void retrieveProfile(){
@@ -461,6 +469,12 @@ public class ProfileActivity extends A3BannerNotificationActivity {
 	        		
 	        		View divider = convertView.findViewById(R.id.edit_table_input_divider);
 	        		
+	        		// A recycled row may have served another field; its length limit, keyboard and
+	        		// phone formatting go before this field sets its own.
+	        		inputViewHolder.input.setFilters(new InputFilter[0]);
+	        		inputViewHolder.input.setInputType(InputType.TYPE_CLASS_TEXT);
+	        		inputViewHolder.input.removeTextChangedListener(inputViewHolder.phoneFormatter);
+	        		
 	        		switch(position)
 	        		{
 		        		case FIRST_NAME_ROW:
@@ -475,7 +489,7 @@ public class ProfileActivity extends A3BannerNotificationActivity {
 		        				inputViewHolder.input.setText("");
 		        			}
 		        			
-		        			inputViewHolder.input.setInputType(InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
+		        			inputViewHolder.input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
 		        			inputViewHolder.input.setHint(R.string.field_hint_required);
 		        			
 		        			// Edits reach the profile only when a field loses focus. The listener
@@ -506,7 +520,7 @@ public class ProfileActivity extends A3BannerNotificationActivity {
 		        				inputViewHolder.input.setText("");
 		        			}
 		        			
-		        			inputViewHolder.input.setInputType(InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
+		        			inputViewHolder.input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
 		        			inputViewHolder.input.setHint(R.string.field_hint_required);
 		        			
 		        			inputViewHolder.input.setOnFocusChangeListener(new OnFocusChangeListener(){
@@ -557,7 +571,7 @@ public class ProfileActivity extends A3BannerNotificationActivity {
 		        				
 		        			});
 		        			
-		        			inputViewHolder.input.addTextChangedListener(new PhoneNumberFormattingTextWatcher());
+		        			inputViewHolder.input.addTextChangedListener(inputViewHolder.phoneFormatter);
 		        			inputViewHolder.input.setInputType(InputType.TYPE_CLASS_PHONE);
 		        			inputViewHolder.input.setImeOptions(EditorInfo.IME_ACTION_NEXT);
 		        			
@@ -607,7 +621,7 @@ public class ProfileActivity extends A3BannerNotificationActivity {
 		        				inputViewHolder.input.setText("");
 		        			}
 		        			
-		        			inputViewHolder.input.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS);
+		        			inputViewHolder.input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
 		        			
 		        			inputViewHolder.input.setOnFocusChangeListener(new OnFocusChangeListener(){
 
@@ -698,6 +712,12 @@ public class ProfileActivity extends A3BannerNotificationActivity {
 	
 	        					@Override
 	        					public void onClick(View v) {
+	        						// A field that still has the focus hands its text to the
+	        						// profile as it loses it.
+	        						View focused = v.getRootView().findFocus();
+	        						if(focused != null){
+	        							focused.clearFocus();
+	        						}
 	        						if(textSent){
 	        							checkIfVerified();
 	        						}
@@ -802,6 +822,7 @@ public class ProfileActivity extends A3BannerNotificationActivity {
     static class InputViewHolder {
     	TextView label;
         EditText input;
+        PhoneNumberFormattingTextWatcher phoneFormatter = new PhoneNumberFormattingTextWatcher();
     }
     
     static class ButtonViewHolder {
@@ -817,10 +838,11 @@ public class ProfileActivity extends A3BannerNotificationActivity {
         switch (which){
 	        case 0:
 	        	//On Photo Upload Selection
-	        	Intent photoPickerIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+	        	Intent photoPickerIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 	        	// Stored before launching because onActivityResult only gets the request code and
 	        	// reads this field to know which slot the image fills.
 	        	currentPhotoType = photoType;
+	        	pickingPhoto = true;
 	        	startActivityForResult(photoPickerIntent, GALLERY_REQUEST);
 	        	
 	            break;
@@ -829,6 +851,7 @@ public class ProfileActivity extends A3BannerNotificationActivity {
 	        	//On Camera Upload
 	            Intent cameraIntent = new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
 	            currentPhotoType = photoType;
+	            pickingPhoto = true;
 	            startActivityForResult(cameraIntent, CAMERA_REQUEST);
 	        	
 	            break;
@@ -935,6 +958,7 @@ public class ProfileActivity extends A3BannerNotificationActivity {
 	                     
 	                    bitMap = (Bitmap) extras.get("data");
 	                    bitMap.compress(CompressFormat.JPEG, 90, filecon);
+	                    filecon.close();
             		}
                     
             		
@@ -967,6 +991,7 @@ public class ProfileActivity extends A3BannerNotificationActivity {
                             int orientationColumnIndex = cursor.getColumnIndex(columns[1]);
                             int orientationDegree = cursor.getInt(orientationColumnIndex);
                             matrix.postRotate (orientationDegree);
+                            cursor.close();
                         }
                     }
 
@@ -1006,6 +1031,8 @@ public class ProfileActivity extends A3BannerNotificationActivity {
                 } catch (Exception e) {
 
                     e.printStackTrace();
+                    // Nothing usable was picked, so the slot stays empty.
+                    removePicture(currentPhotoType);
                 } 
         	}
         }
@@ -1126,6 +1153,8 @@ public class ProfileActivity extends A3BannerNotificationActivity {
 		int requestType;
 		String url;
 		EndUser data;
+		// Set when the request fails or is refused, so no success is shown for it.
+		boolean failed;
 		
 		public ProfileUpdater(EndUser profile, Context context, int requestType)
 		{
@@ -1161,10 +1190,9 @@ public class ProfileActivity extends A3BannerNotificationActivity {
 			
 			String responseString = null;
 			
-			HttpClient client;
+			HttpClient client = new DefaultHttpClient();
 			
 			try{
-				client = new DefaultHttpClient();
 				HttpPost httppost = new HttpPost(url);
 		    
 				
@@ -1174,6 +1202,9 @@ public class ProfileActivity extends A3BannerNotificationActivity {
 				// The profile JSON is sent only in encrypted form, as the "encrypted_payload" text
 				// part.
 				String encrypted = encrypter.encryptData(json);
+				if(encrypted == null){
+					throw new IOException("The profile could not be encrypted");
+				}
 				
 				MultipartEntityBuilder builder = MultipartEntityBuilder.create();
 			    builder.setMode(HttpMultipartMode.BROWSER_COMPATIBLE);
@@ -1199,6 +1230,10 @@ public class ProfileActivity extends A3BannerNotificationActivity {
 			    httppost.setEntity(builder.build());
 			    
 				HttpResponse chatResponse = client.execute(httppost);
+				// A request that the server refuses fails as an I/O error does.
+				if(chatResponse.getStatusLine().getStatusCode() >= 300){
+					throw new IOException(chatResponse.getStatusLine().toString());
+				}
 				
 				HttpEntity entity = chatResponse.getEntity();
 				
@@ -1235,13 +1270,16 @@ public class ProfileActivity extends A3BannerNotificationActivity {
 					entity.consumeContent();
 				}
 			    
-			    // When HttpClient instance is no longer needed, shut down the connection manager to ensure immediate deallocation of all system resources
-			    client.getConnectionManager().shutdown();
-			    
 			}catch(SocketTimeoutException e) {
+				failed = true;
                 timedOut();
 			} catch (IOException e) {
 				e.printStackTrace();
+				failed = true;
+				timedOut();
+			} finally {
+			    // When HttpClient instance is no longer needed, shut down the connection manager to ensure immediate deallocation of all system resources
+			    client.getConnectionManager().shutdown();
 			}
 			
 			return responseString;
@@ -1254,10 +1292,10 @@ public class ProfileActivity extends A3BannerNotificationActivity {
         	super.onPostExecute(response);
         	
         	// Runs for every request type, also after a timeout or I/O error, because
-        	// doInBackground catches those.
+        	// doInBackground catches those; a failed create or delete changes nothing here.
         	dialog.dismiss();
         	
-        	if(requestType == CREATE_PROFILE)
+        	if(requestType == CREATE_PROFILE && !failed)
     		{
     			AlertDialog.Builder builder = new AlertDialog.Builder(context);
     			builder.setMessage("A verification text is on its way; touch the link to verify your profile.");
@@ -1279,7 +1317,7 @@ public class ProfileActivity extends A3BannerNotificationActivity {
     			// end-user id.
     			textSent = true;
     		}
-    		else if(requestType == DELETE_PROFILE){
+    		else if(requestType == DELETE_PROFILE && !failed){
     			// A blank EndUser makes hasProfile false, so the list shrinks back to 11 rows with
     			// the create button; removePhotos makes the next picture-row bind show
     			// placeholders.
@@ -1388,7 +1426,9 @@ public class ProfileActivity extends A3BannerNotificationActivity {
                 } catch (IOException e) 
                 {
                               e.printStackTrace();
-                        } 
+                        } finally {
+                            in.close();
+                        }
 	        }catch(SocketTimeoutException e) {
                 timedOut();
             }

@@ -168,6 +168,8 @@ public class TagsActivity extends A3BannerNotificationActivity {
 
 				} catch (IOException e) {
 					e.printStackTrace();
+				} finally {
+					in.close();
 				}
 
 			}  catch (SocketTimeoutException e) {
@@ -224,6 +226,8 @@ public class TagsActivity extends A3BannerNotificationActivity {
 	{
 		private Tag data;
 		private String url;
+		// Set when the change could not be sent, so the tag is flipped back.
+		private boolean failed;
 
 		public TagUpdater (Tag tagData, Context context) {
 			this.data = tagData;
@@ -235,9 +239,9 @@ public class TagsActivity extends A3BannerNotificationActivity {
 		@Override
 		protected String doInBackground(String... params) {
 
-			try {
+			HttpClient httpclient = new DefaultHttpClient();
 
-				HttpClient httpclient = new DefaultHttpClient();
+			try {
 
 				HttpPost httppost = new HttpPost(url);
 
@@ -246,6 +250,9 @@ public class TagsActivity extends A3BannerNotificationActivity {
 				String jsonBody = buildJsonString(this.data);
 
 				jsonBody = EncryptionUtility.getInstance(context).encryptData(jsonBody);
+				if (jsonBody == null) {
+					throw new IOException("The tag change could not be encrypted");
+				}
 
 				MultipartEntityBuilder builder = MultipartEntityBuilder.create();
 				builder.setMode(HttpMultipartMode.BROWSER_COMPATIBLE);
@@ -259,16 +266,20 @@ public class TagsActivity extends A3BannerNotificationActivity {
 				HttpResponse response = httpclient.execute(httppost);
 				// The response body is never read. Nothing from the server is applied to the tag.
 				response.getEntity();
-				httpclient.getConnectionManager().shutdown();
 				
 			}
 
 			catch(SocketTimeoutException e) {
 
+				failed = true;
 				TagsActivity.this.timedOut();
 
 			} catch (IOException e) {
 				e.printStackTrace();
+				failed = true;
+				TagsActivity.this.timedOut();
+			} finally {
+				httpclient.getConnectionManager().shutdown();
 			}
 
 			return null;
@@ -279,8 +290,11 @@ public class TagsActivity extends A3BannerNotificationActivity {
 		{
 			super.onPostExecute(result);
 			TagsActivity.this.dialog.dismiss();
-			// The tag was already flipped before the request. The row redraws with the new state
-			// whatever the request returned.
+			// The tag was already flipped before the request; a change that could not be sent is
+			// flipped back before the row redraws.
+			if (failed) {
+				data.setAssigned(!data.getAssigned());
+			}
 			tagAdapter.notifyDataSetChanged();
 		}
 

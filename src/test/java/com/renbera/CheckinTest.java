@@ -1,6 +1,8 @@
 package com.renbera;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +13,8 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.provider.MediaStore;
+import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -24,6 +28,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Map;
 
+import appservice.AppService;
 import launcher.Device;
 
 @Config(qualifiers = "h1600dp")
@@ -61,12 +66,14 @@ public class CheckinTest extends AppServiceCase {
         type(4, "2");
         type(5, "1");
         type(8, "Sunday gathering");
-        type(9, "First visit");
         tap(form.getChildAt(0).findViewById(R.id.checkin_picture));
         shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(0);
         Intent pick = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, pick.getData());
         shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picture));
         Device.settle();
+        field(9).requestFocus();
+        field(9).setText("First visit");
         tap(button(10));
 
         Map<String, String> kept = service.checkins().get(0);
@@ -108,6 +115,33 @@ public class CheckinTest extends AppServiceCase {
         assertEquals("3", kept.get("count_adult"));
         assertEquals("", kept.get("event_name"));
         assertEquals("", kept.get("comments"));
+    }
+
+    @Test
+    public void unusablePictureIsLeftOutAndFailedUploadIsNotShownAsDone() throws Exception {
+        service.addVerifiedUser(DEVICE_ID, "Ada", "Lovelace", "5550100", "ada@example.org");
+        openFromHome();
+        EditText recycledCountRow = form.getAdapter().getView(8, form.getAdapter().getView(4, null, form), form).findViewById(R.id.edit_table_input_field);
+        recycledCountRow.setText("Sunday gathering");
+        assertEquals("Sunday gathering", recycledCountRow.getText().toString());
+
+        tap(form.getChildAt(0).findViewById(R.id.checkin_picture));
+        shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(0);
+        Intent pick = shadowOf(screen).getNextStartedActivityForResult().intent;
+        shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/6")));
+        Device.settle();
+        type(4, "2");
+
+        service.stop();
+        tap(button(10));
+        assertEquals("We're having trouble connecting. Please try again later.", dialogMessage());
+        assertFalse(screen.isFinishing());
+
+        service = AppService.start();
+        tap(button(10));
+        assertEquals("2", service.checkins().get(0).get("count_adult"));
+        assertNull(service.checkins().get(0).get("picture"));
+        assertEquals("Your check-in was successful.", dialogMessage());
     }
 
     private void openFromHome() {

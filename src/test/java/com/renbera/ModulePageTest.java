@@ -40,6 +40,10 @@ public class ModulePageTest extends AppServiceCase {
         Activity failed = Device.start(moduleIntent(ModulePageActivity.class, "Gone")
                 .putExtra(ModulePageActivity.MODULE_PAGE_CONFIG_URL, "https://appservice.example/api/modulepage/99"));
         assertEquals(0, ((ViewPager) failed.findViewById(R.id.module_pager)).getAdapter().getCount());
+        assertEquals("We're having trouble connecting. Please try again later.", dialogMessage());
+
+        Activity unnamed = Device.start(moduleIntent(ModulePageActivity.class, "Lost"));
+        assertEquals(0, ((ViewPager) unnamed.findViewById(R.id.module_pager)).getAdapter().getCount());
     }
 
     private Activity openFromHome(String tile) {

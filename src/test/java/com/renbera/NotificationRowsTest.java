@@ -41,6 +41,7 @@ public class NotificationRowsTest {
         List<Notification> items = new ArrayList<>();
         items.add(notification("<b>Gathering</b> moved to <i>10am</i>", "2026-03-01 3:05:00"));
         items.add(notification("Doors open", "soon"));
+        items.add(notification("Lunch served", "2026-03-01 12:05:00"));
         NotificationsArrayAdapter adapter = new NotificationsArrayAdapter(RuntimeEnvironment.getApplication(), R.layout.notification_item_layout, new ArrayList<>(items));
         FrameLayout parent = new FrameLayout(RuntimeEnvironment.getApplication());
 
@@ -52,6 +53,7 @@ public class NotificationRowsTest {
         String now = new SimpleDateFormat("M/dd/yy, h:mm aa", Locale.US).format(new Date());
         String unparsable = text(adapter.getView(1, null, parent), R.id.notification_item_time);
         assertTrue(unparsable + " is not about " + now, unparsable.substring(0, 8).equals(now.substring(0, 8)));
+        assertEquals("3/01/26, 7:05 AM", text(adapter.getView(2, null, parent), R.id.notification_item_time));
     }
 
     private static Notification notification(String message, String scheduled) {

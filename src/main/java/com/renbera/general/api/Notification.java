@@ -1,7 +1,7 @@
 package com.renbera.general.api;
 
 /**
- * A sent notification: its HTML message and its UTC "yyyy-MM-dd h:mm:ss" time.
+ * A sent notification: its HTML message and its UTC "yyyy-MM-dd HH:mm:ss" time.
  */
 public class Notification {
 

@@ -233,7 +233,7 @@ public class CheckinActivity extends A3BannerNotificationActivity {
 	private void handlePictureOptions(DialogInterface dialog, int item) {
 		switch (item) {
 		case 0:
-			Intent galleryIntent = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+			Intent galleryIntent = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 			startActivityForResult(galleryIntent, GALLERY_REQUEST);
 			break;
 		case 1:
@@ -290,6 +290,7 @@ public class CheckinActivity extends A3BannerNotificationActivity {
 					imageUri = Uri.fromFile(file);
 					bitMap = (Bitmap) extras.get("data");
 					bitMap.compress(Bitmap.CompressFormat.JPEG, 90, filecon);
+					filecon.close();
 				}
 				
 				ExifInterface exif = new ExifInterface(getContentResolver().openInputStream(imageUri));
@@ -313,6 +314,7 @@ public class CheckinActivity extends A3BannerNotificationActivity {
 						int orientColumnIndex = cur.getColumnIndex(orientationColumn[1]);
 						int rot = cur.getInt(orientColumnIndex);
 						rotation.postRotate(rot);
+						cur.close();
 					}
 				}
 				// Rotation happens before scaling, so the aspect ratio below uses the upright
@@ -331,6 +333,8 @@ public class CheckinActivity extends A3BannerNotificationActivity {
 				pictureView.setScaleType(ImageView.ScaleType.CENTER_CROP);
 			} catch (Exception e) {
 				e.printStackTrace();
+				// Nothing usable was picked, so the check-in goes without a picture.
+				removePicture();
 			}
 		}
 	}
@@ -571,6 +575,12 @@ public class CheckinActivity extends A3BannerNotificationActivity {
 					holder.actionButton.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
+							// A field that still has the focus hands its text to checkinData as
+							// it loses it.
+							View focused = v.getRootView().findFocus();
+							if (focused != null) {
+								focused.clearFocus();
+							}
 							// hasProfile is set by EndUserPrefillRetriever once a profile body
 							// arrives.
 							if (hasProfile) {
@@ -632,6 +642,12 @@ public class CheckinActivity extends A3BannerNotificationActivity {
 		        }
 		        
 		        View divider = convertView.findViewById(R.id.edit_table_input_divider);
+		        
+		        // A recycled row may have served another field; its text, length limit and
+		        // keyboard go before this field sets its own.
+		        holder.input.setText("");
+		        holder.input.setFilters(new InputFilter[0]);
+		        holder.input.setInputType(InputType.TYPE_CLASS_TEXT);
 		        
 		        switch (position) {
 		        case ADULT_COUNT_ROW:
@@ -889,8 +905,8 @@ public class CheckinActivity extends A3BannerNotificationActivity {
 	}
 	
 	/**
-	 * POSTs the check-in to base URL + "api/checkin/" + appID. The result is always null, and
-	 * onPostExecute always calls checkinDone.
+	 * POSTs the check-in to base URL + "api/checkin/" + appID. The result is always null;
+	 * onPostExecute calls checkinDone unless the upload failed.
 	 */
 	private class CheckinUpdater extends AsyncTask<String, Void, String> {
 		
@@ -906,11 +922,12 @@ public class CheckinActivity extends A3BannerNotificationActivity {
 		
 		@Override
 		protected String doInBackground(String... params) {
-			// timedOut is an activity field shared by all three tasks.
+			// timedOut is an activity field shared by all three tasks; here it is set by any network
+			// error.
 			timedOut = false;
 			
+			HttpClient client = new DefaultHttpClient();
 			try {
-				HttpClient client = new DefaultHttpClient();
 				HttpPost post = new HttpPost(this.url);
 				
 				MultipartEntityBuilder mpEntity = MultipartEntityBuilder.create();
@@ -951,12 +968,14 @@ public class CheckinActivity extends A3BannerNotificationActivity {
 				HttpEntity resEntity = response.getEntity();
 				// The body is consumed before shutdown so the connection is released.
 				resEntity.consumeContent();
-				client.getConnectionManager().shutdown();
 				
 			} catch (SocketTimeoutException e) {
 				timedOut = true;
 			} catch (IOException e) {
 				e.printStackTrace();
+				timedOut = true;
+			} finally {
+				client.getConnectionManager().shutdown();
 			}
 			return null;
 		}
@@ -964,7 +983,15 @@ public class CheckinActivity extends A3BannerNotificationActivity {
 		@Override
 		protected void onPostExecute(String sResponse) {
 			super.onPostExecute(sResponse);
-			checkinDone();
+			if (timedOut) {
+				dialog.dismiss();
+				AlertDialog.Builder builder = new AlertDialog.Builder(context);
+				builder.setMessage("We're having trouble connecting. Please try again later.");
+				builder.setCancelable(true);
+				builder.create().show();
+			} else {
+				checkinDone();
+			}
 		}
 	}
 
@@ -1013,7 +1040,9 @@ public class CheckinActivity extends A3BannerNotificationActivity {
 					responseBody = sb.toString();
 				} catch (IOException e) {
 					e.printStackTrace();
-				} 
+				} finally {
+					in.close();
+				}
 			} catch (SocketTimeoutException e) {
 				timedOut = true;
 			} catch (IOException e) {
@@ -1093,7 +1122,9 @@ public class CheckinActivity extends A3BannerNotificationActivity {
 					responseBody = sb.toString();
 				} catch (IOException e) {
 					e.printStackTrace();
-				} 
+				} finally {
+					in.close();
+				}
 			} catch (SocketTimeoutException e) {
 				timedOut = true;
 			} catch (FileNotFoundException e) {

@@ -1,5 +1,6 @@
 package com.renbera.modules.modulepage;
 
+import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.os.AsyncTask;
@@ -115,7 +116,7 @@ public class ModulePageActivity extends A3BannerNotificationActivity {
 		URL url;
 
 		/**
-		 * A malformed URL is only logged, and url stays null.
+		 * A missing or malformed URL is only logged, and url stays null; nothing is fetched then.
 		 */
 		public CampaignInfoRetriever (String url) {
 			try {
@@ -134,6 +135,9 @@ public class ModulePageActivity extends A3BannerNotificationActivity {
 			int timeout = 10000;
 			// Reset before each fetch so a timeout from an earlier run is not reported again.
 			timedOut = false;
+			if (url == null) {
+				return null;
+			}
 			try {
 				URLConnection urlConnection = url.openConnection();
 				urlConnection.setConnectTimeout(timeout);
@@ -153,6 +157,8 @@ public class ModulePageActivity extends A3BannerNotificationActivity {
 					result = sb.toString();
 				} catch (IOException e) {
 					e.printStackTrace();
+				} finally {
+					in.close();
 				}
 
 			}
@@ -161,6 +167,8 @@ public class ModulePageActivity extends A3BannerNotificationActivity {
 			}
 			catch (IOException e) {
 				e.printStackTrace();
+				// Any other network error is reported the same way.
+				timedOut = true;
 			}
 
 			// A network or read failure leaves result null and campaignPages empty. URLs parsed
@@ -193,8 +201,14 @@ public class ModulePageActivity extends A3BannerNotificationActivity {
 		{
 			super.onPostExecute(result);
 			// Runs on the UI thread. It builds pages from whatever was collected, even when
-			// nothing was.
+			// nothing was, and says so when the fetch failed.
 			setupPages(campaignPages);
+			if (timedOut) {
+				AlertDialog.Builder builder = new AlertDialog.Builder(ModulePageActivity.this);
+				builder.setMessage("We're having trouble connecting. Please try again later.");
+				builder.setCancelable(true);
+				builder.create().show();
+			}
 		}
 	}
 	

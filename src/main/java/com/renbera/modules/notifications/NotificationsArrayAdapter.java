@@ -31,14 +31,14 @@ public class NotificationsArrayAdapter extends ArrayAdapter<Notification> {
 	}
 
 	/**
-	 * Parses the server time as UTC using the pattern "yyyy-MM-dd h:mm:ss". It then renders it
+	 * Parses the server time as UTC using the pattern "yyyy-MM-dd HH:mm:ss". It then renders it
 	 * with "M/dd/yy, h:mm aa" in the device's default zone.
 	 */
 	private String formatTime (String time) {
 
 		SimpleDateFormat sdf;
 		 
-		sdf = new SimpleDateFormat("yyyy-MM-dd h:mm:ss", Locale.US);  
+		sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);  
 		sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
 		Calendar cal = Calendar.getInstance();
 		try {

@@ -162,7 +162,7 @@ public class NavigationMenuArrayAdapter extends ArrayAdapter<Object>{
                 // base URL after "api/image/".
                 String url = profile != null && profile.getProfilePhotoUrl() != null && !profile.getProfilePhotoUrl().equalsIgnoreCase("") ? (CommonUtilities.getBaseUrl(context)+"api/image/"+profile.getProfilePhotoUrl()) : null;
                 if(url != null) {
-                    com.nostra13.universalimageloader.core.ImageLoader imageLoader = CommonUtilities.getImageLoader(context);
+                    ImageLoader imageLoader = CommonUtilities.getImageLoader(context);
                     imageLoader.displayImage(url, profilePic, new DisplayImageOptions.Builder()
                             .cacheInMemory(true)
                             .cacheOnDisc(true)

@@ -106,10 +106,6 @@ public class EncryptionUtility {
                 e.printStackTrace();
             }
 
-            if(result == null){
-                result = null;
-            }
-
             return result;
         }
 

@@ -233,11 +233,11 @@ public class CheckinActivity extends A3BannerNotificationActivity {
 	private void handlePictureOptions(DialogInterface dialog, int item) {
 		switch (item) {
 		case 0:
-			Intent galleryIntent = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+			Intent galleryIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 			startActivityForResult(galleryIntent, GALLERY_REQUEST);
 			break;
 		case 1:
-			Intent cameraIntent = new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
+			Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 			startActivityForResult(cameraIntent, CAMERA_REQUEST);
 			break;
 		case 2:
@@ -518,7 +518,7 @@ public class CheckinActivity extends A3BannerNotificationActivity {
 			switch (rowType) {
 			case VIEW_TYPE_PICTURE: {
 				if (convertView == null) {
-					convertView = (View) inflater.inflate(R.layout.checkin_picture_row, parent, false);
+					convertView = inflater.inflate(R.layout.checkin_picture_row, parent, false);
 				}
 				
 				ImageView picture = (ImageView) convertView.findViewById(R.id.checkin_picture);
@@ -555,7 +555,7 @@ public class CheckinActivity extends A3BannerNotificationActivity {
 			case VIEW_TYPE_BUTTON: {
 				ButtonViewHolder holder;
 				if (convertView == null) {
-					convertView = (View) inflater.inflate(R.layout.edit_table_button_row, parent, false);
+					convertView = inflater.inflate(R.layout.edit_table_button_row, parent, false);
 					
 					holder = new ButtonViewHolder();
 					holder.actionButton = (Button) convertView.findViewById(R.id.edit_table_button);
@@ -630,7 +630,7 @@ public class CheckinActivity extends A3BannerNotificationActivity {
 			case VIEW_TYPE_DATA_ENTRY: {
 				InputViewHolder holder;
 		        if (convertView == null) {
-		        	convertView = (View) inflater.inflate(R.layout.edit_table_input_row, parent, false);
+		        	convertView = inflater.inflate(R.layout.edit_table_input_row, parent, false);
 		        	
 		        	holder = new InputViewHolder();
 		        	holder.label = (TextView) convertView.findViewById(R.id.edit_table_input_label);
@@ -798,7 +798,7 @@ public class CheckinActivity extends A3BannerNotificationActivity {
 			case VIEW_TYPE_HEADER: {
 				HeaderViewHolder holder;
 		        if (convertView == null) {
-		        	convertView = (View) inflater.inflate(R.layout.edit_table_header, parent, false);
+		        	convertView = inflater.inflate(R.layout.edit_table_header, parent, false);
 		        	
 		        	holder = new HeaderViewHolder();
 		        	holder.title = (TextView) convertView.findViewById(R.id.edit_header_title);
@@ -825,7 +825,7 @@ public class CheckinActivity extends A3BannerNotificationActivity {
 			case VIEW_TYPE_SPINNER:{
 				SpinnerViewHolder holder;
 		        if (convertView == null) {
-		        	convertView = (View) inflater.inflate(R.layout.edit_table_input_spinner_row, parent, false);
+		        	convertView = inflater.inflate(R.layout.edit_table_input_spinner_row, parent, false);
 		        	
 		        	holder = new SpinnerViewHolder();
 		        	holder.label = (TextView) convertView.findViewById(R.id.edit_table_spinner_label);

@@ -230,7 +230,7 @@ public class ModulePageActivity extends A3BannerNotificationActivity {
 			// A view that already has a parent is not added again. ViewGroup.addView throws for a
 			// child that is still attached.
 			if (v.getParent() == null)
-				((ViewPager) container).addView(v);
+				container.addView(v);
 
     		return v;
     	}
@@ -242,7 +242,7 @@ public class ModulePageActivity extends A3BannerNotificationActivity {
 
     	@Override
     	public boolean isViewFromObject(View view, Object object) {
-    		return view == (ModulePageWebView) object;
+    		return view == object;
     	}
 
     	@Override

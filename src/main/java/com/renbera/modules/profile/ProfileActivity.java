@@ -849,7 +849,7 @@ public class ProfileActivity extends A3BannerNotificationActivity {
 	            
 	        case 1:
 	        	//On Camera Upload
-	            Intent cameraIntent = new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
+	            Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 	            currentPhotoType = photoType;
 	            pickingPhoto = true;
 	            startActivityForResult(cameraIntent, CAMERA_REQUEST);

@@ -443,10 +443,9 @@ public class TagsActivity extends A3BannerNotificationActivity {
 
 						if (currentTag.getPublic()) {
 							
-							Boolean flipped = true;
 							// An assigned tag becomes unassigned, and an unassigned one becomes
 							// assigned.
-							currentTag.setAssigned(currentTag.getAssigned() ? !flipped : flipped);
+							currentTag.setAssigned(!currentTag.getAssigned());
 
 							TagUpdater tagUpdater = new TagUpdater(currentTag, context);
 							tagUpdater.execute();

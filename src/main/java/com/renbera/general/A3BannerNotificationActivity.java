@@ -529,13 +529,13 @@ public class A3BannerNotificationActivity extends FragmentActivity {
         }
     }
 
-    private void translateBanner(int i, View view, long timeToAnimate) {
+    private void translateBanner(int offset, View view, long timeToAnimate) {
         final View finalView = view;
         // A hardware layer is used only while the animation runs. It is dropped again in
         // onAnimationEnd.
         finalView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
         finalView.animate()
-                .translationY(i > 0 ? 0 : i)
+                .translationY(offset > 0 ? 0 : offset)
                 .setDuration(timeToAnimate)
                 .setListener(new AnimatorListenerAdapter() {
                     @Override

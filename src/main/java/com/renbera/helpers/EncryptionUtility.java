@@ -64,8 +64,8 @@ public class EncryptionUtility {
 
         public PublicKeyRetriever(){
             try {
-                String mURL = CommonUtilities.getBaseUrl(applicationContext);
-                url = new URL(mURL + "api/system/encrypt/key");
+                String baseUrl = CommonUtilities.getBaseUrl(applicationContext);
+                url = new URL(baseUrl + "api/system/encrypt/key");
             } catch (MalformedURLException e) {
                 e.printStackTrace();
             }

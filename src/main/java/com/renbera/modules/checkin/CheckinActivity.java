@@ -142,7 +142,7 @@ public class CheckinActivity extends A3BannerNotificationActivity {
 
 		Bundle args = getIntent().getExtras();
 		TextView title = (TextView) findViewById(R.id.feature_title);
-		title.setText(args.getString("com.aware3.module.title"));
+		title.setText(args.getString(CONFIG_TITLE));
 
 		ActivityMonitor mon = new ActivityMonitor(this);
 		identifier = mon.getIdentifier();
@@ -378,8 +378,8 @@ public class CheckinActivity extends A3BannerNotificationActivity {
 	 */
 	private LatLng getCurrentLocation() {
 		LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-		Criteria rcriteria = new Criteria();
-		String provider = locationManager.getBestProvider(rcriteria, false);
+		Criteria criteria = new Criteria();
+		String provider = locationManager.getBestProvider(criteria, false);
 		Location location = locationManager.getLastKnownLocation(provider);
 
 		LatLng myLoc = null;
@@ -916,8 +916,8 @@ public class CheckinActivity extends A3BannerNotificationActivity {
 		public CheckinUpdater(Checkin checkinData, Context context) {
 			this.data = checkinData;
 			
-			String url = CommonUtilities.getBaseUrl(context);
-			this.url = url + "api/checkin/" + context.getString(R.string.appID);
+			String baseUrl = CommonUtilities.getBaseUrl(context);
+			this.url = baseUrl + "api/checkin/" + context.getString(R.string.appID);
 		}
 		
 		@Override
@@ -1139,30 +1139,30 @@ public class CheckinActivity extends A3BannerNotificationActivity {
 					// are parsed.
 					checkinAdapter.hasProfile = true;
 					
-					Checkin prefillChecking = checkinAdapter.checkinData;
+					Checkin prefillCheckin = checkinAdapter.checkinData;
 					
 					JSONObject response_object = new JSONObject(responseBody);
 					
 					// profileName becomes "First Last", shown on the profile row.
 					String name = "";
-					prefillChecking.setFirstName(response_object.getString("first_name"));
-					name += prefillChecking.getFirstName() + " ";
-					prefillChecking.setLastName(response_object.getString("last_name"));
-					name += prefillChecking.getLastName();
+					prefillCheckin.setFirstName(response_object.getString("first_name"));
+					name += prefillCheckin.getFirstName() + " ";
+					prefillCheckin.setLastName(response_object.getString("last_name"));
+					name += prefillCheckin.getLastName();
 					checkinAdapter.profileName = name;
 					
 					// org.json getString returns the text "null" for a JSON null, which is stored
 					// as an empty string.
 					if (response_object.getString("phone").equalsIgnoreCase("null")) {
-						prefillChecking.setPhoneNumber("");
+						prefillCheckin.setPhoneNumber("");
 					} else {
-						prefillChecking.setPhoneNumber(response_object.getString("phone"));
+						prefillCheckin.setPhoneNumber(response_object.getString("phone"));
 					}
 					
 					if (response_object.getString("email").equalsIgnoreCase("null")) {
-						prefillChecking.setEmailAddress("");
+						prefillCheckin.setEmailAddress("");
 					} else {
-						prefillChecking.setEmailAddress(response_object.getString("email"));
+						prefillCheckin.setEmailAddress(response_object.getString("email"));
 					}
 				} catch (JSONException e1) {
 					e1.printStackTrace();

@@ -53,7 +53,7 @@ public class ModulePageActivity extends A3BannerNotificationActivity {
 		Bundle bundle = getIntent().getExtras();
 
 		TextView titleView = (TextView) findViewById(R.id.feature_title);
-		titleView.setText(bundle.getString("com.aware3.module.title"));
+		titleView.setText(bundle.getString(CONFIG_TITLE));
 
 		// The page list is fetched off the UI thread. Pages are built only in onPostExecute, so
 		// the pager stays empty until the fetch finishes.
@@ -82,7 +82,7 @@ public class ModulePageActivity extends A3BannerNotificationActivity {
 			}
 
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
 			}
 

@@ -801,7 +801,7 @@ public class ProfileActivity extends A3BannerNotificationActivity {
     						Intent tagsIntent = new Intent(ProfileActivity.this, TagsActivity.class);
     						// The tags screen receives the end-user id under this extra key; this
     						// row only exists while hasProfile is true.
-    						tagsIntent.putExtra("com.renbera.modules.profile.tags.endUserId", profile.getEndUserId());
+    						tagsIntent.putExtra(TagsActivity.TAG_END_USER_ID, profile.getEndUserId());
     						startActivity(tagsIntent);
     					}	
     				});
@@ -968,17 +968,16 @@ public class ProfileActivity extends A3BannerNotificationActivity {
                     // unrotated.
                     int orientation = exif.getAttributeInt (ExifInterface.TAG_ORIENTATION, 1);
                     Matrix matrix = new Matrix ();
-                    // EXIF orientation values 6, 3 and 8 map to 90, 180 and 270 degree rotations.
-                    if (orientation == 6 ){
+                    if (orientation == ExifInterface.ORIENTATION_ROTATE_90){
                         matrix.postRotate (90);
                     }
-                    else if (orientation == 3) {
+                    else if (orientation == ExifInterface.ORIENTATION_ROTATE_180) {
                         matrix.postRotate (180);
                     }
-                    else if (orientation == 8){
+                    else if (orientation == ExifInterface.ORIENTATION_ROTATE_270){
                         matrix.postRotate (270);
                     }
-                    else if (orientation == 0){
+                    else if (orientation == ExifInterface.ORIENTATION_UNDEFINED){
                         String[] columns = { MediaStore.Images.Media.DATA,
                                 MediaStore.Images.Media.ORIENTATION };
 
@@ -1229,13 +1228,13 @@ public class ProfileActivity extends A3BannerNotificationActivity {
 			    
 			    httppost.setEntity(builder.build());
 			    
-				HttpResponse chatResponse = client.execute(httppost);
+				HttpResponse httpResponse = client.execute(httppost);
 				// A request that the server refuses fails as an I/O error does.
-				if(chatResponse.getStatusLine().getStatusCode() >= 300){
-					throw new IOException(chatResponse.getStatusLine().toString());
+				if(httpResponse.getStatusLine().getStatusCode() >= 300){
+					throw new IOException(httpResponse.getStatusLine().toString());
 				}
 				
-				HttpEntity entity = chatResponse.getEntity();
+				HttpEntity entity = httpResponse.getEntity();
 				
 				// Only a create response is read, to capture the new end-user id needed for a
 				// later resend; an empty body or an unknown length (-1) skips parsing.
